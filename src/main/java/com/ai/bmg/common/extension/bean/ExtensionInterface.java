@@ -1,0 +1,24 @@
+package com.ai.bmg.common.extension.bean;
+
+// The implementation class and method that serve an extension point
+public class ExtensionInterface {
+
+    private Class implClass;
+    private String methodName;
+
+    public Class getImplClass() {
+        return implClass;
+    }
+
+    public void setImplClass(Class implClass) {
+        this.implClass = implClass;
+    }
+
+    public String getMethodName() {
+        return methodName;
+    }
+
+    public void setMethodName(String methodName) {
+        this.methodName = methodName;
+    }
+}

@@ -1,0 +1,12 @@
+package com.ai.bmg.engine.executer.interfaces;
+
+import com.ai.bmg.engine.bean.ExtensionImplementBean;
+import com.ai.bmg.engine.bean.ExtensionPointBean;
+
+// Reads extension metadata; each method gives null where nothing is stored
+public interface IMetaDataQuerySV {
+
+    ExtensionPointBean getExtensionPoint(String extensionCode) throws Exception;
+
+    ExtensionImplementBean getExtensionImplement(String bizIdentifyCode, String extensionCode) throws Exception;
+}
