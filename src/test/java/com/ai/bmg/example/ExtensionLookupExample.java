@@ -1,17 +1,18 @@
 package com.ai.bmg.example;
 
+import com.ai.appframe2.service.ServiceFactory;
 import com.ai.bmg.common.BmgContext;
 import com.ai.bmg.common.extension.bean.ExtensionInterface;
 import com.ai.bmg.engine.bean.ExtensionPointBean;
 import com.ai.bmg.engine.executer.ExtensionMetadataHelper;
+import com.ai.bmg.engine.executer.impl.MetaDataQuerySVImpl;
+import com.ai.bmg.engine.executer.interfaces.IMetaDataQuerySV;
 import com.ai.bmg.engine.util.ExtensionMethodUtil;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
 
@@ -71,14 +72,10 @@ public class ExtensionLookupExample {
                 + " DECISION_CONTENT) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", values);
     }
 
-    // Runs one statement against the metadata database of application.properties
+    // Runs one statement against the metadata database that the metadata service reads
     public static void update(String sql, Object... params) throws Exception {
-        Properties settings = new Properties();
-        settings.load(IOUtils.toInputStream(resource("application.properties"), StandardCharsets.ISO_8859_1));
-        try (Connection connection = DriverManager.getConnection(settings.getProperty("com.ai.bmg.metadata.jdbc.url"),
-                settings.getProperty("com.ai.bmg.metadata.jdbc.user"),
-                settings.getProperty("com.ai.bmg.metadata.jdbc.password"));
-                PreparedStatement statement = connection.prepareStatement(sql)) {
+        MetaDataQuerySVImpl service = (MetaDataQuerySVImpl) ServiceFactory.getService(IMetaDataQuerySV.class.getName());
+        try (Connection connection = service.getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++)
                 statement.setObject(i + 1, params[i]);
             statement.executeUpdate();

@@ -11,17 +11,17 @@ public class ExtensionMethodUtil {
      */
     public static Method getClassMethod(Class clazz, String methodName, String paramString)
             throws NoSuchMethodException {
-        String[] paramPair = null == paramString || paramString.trim().isEmpty() ? new String[0]
+        String[] typeNames = null == paramString || paramString.trim().isEmpty() ? new String[0]
                 : paramString.split(",");
+        for (int i = 0; i < typeNames.length; i++)
+            typeNames[i] = typeNames[i].trim().split(" ")[0];
         for (Method method : clazz.getMethods()) {
             Class<?>[] types = method.getParameterTypes();
-            if (!method.getName().equals(methodName) || types.length != paramPair.length)
+            if (!method.getName().equals(methodName) || types.length != typeNames.length)
                 continue;
             boolean matched = true;
-            for (int i = 0; i < types.length && matched; i++) {
-                String typeName = paramPair[i].trim().split(" ")[0];
-                matched = types[i].getSimpleName().equals(typeName) || types[i].getName().equals(typeName);
-            }
+            for (int i = 0; i < types.length && matched; i++)
+                matched = types[i].getSimpleName().equals(typeNames[i]) || types[i].getName().equals(typeNames[i]);
             if (matched)
                 return method;
         }

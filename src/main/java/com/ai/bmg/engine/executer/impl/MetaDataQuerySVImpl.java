@@ -67,15 +67,19 @@ public class MetaDataQuerySVImpl implements IMetaDataQuerySV {
         return bean;
     }
 
+    // A new connection to the metadata database that application.properties names
+    public Connection getConnection() throws SQLException {
+        return DriverManager.getConnection(settings.getProperty("com.ai.bmg.metadata.jdbc.url"),
+                settings.getProperty("com.ai.bmg.metadata.jdbc.user"),
+                settings.getProperty("com.ai.bmg.metadata.jdbc.password"));
+    }
+
     // The first row's columns as text, or null when the query finds no row
     private String[] queryRow(String sql, String... params) throws SQLException {
         if (log.isDebugEnabled()) {
             log.debug("元数据查询：" + sql);
         }
-        try (Connection connection = DriverManager.getConnection(settings.getProperty("com.ai.bmg.metadata.jdbc.url"),
-                settings.getProperty("com.ai.bmg.metadata.jdbc.user"),
-                settings.getProperty("com.ai.bmg.metadata.jdbc.password"));
-                PreparedStatement statement = connection.prepareStatement(sql)) {
+        try (Connection connection = getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++)
                 statement.setString(i + 1, params[i]);
             try (ResultSet resultSet = statement.executeQuery()) {
