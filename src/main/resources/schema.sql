@@ -1,4 +1,5 @@
--- Extension points, keyed by extension code. EXTENSION_TYPE: 1 class, 2 enum, 3 document.
+-- Extension points, keyed by extension code. EXTENSION_TYPE: 1 class, 2 enum, 3 document;
+-- for an enum or a document, DEFAULT_VALUE holds the enum code or the document content.
 CREATE TABLE IF NOT EXISTS BMG_EXTENSION_POINT (
     EXTENSION_CODE VARCHAR(100) NOT NULL PRIMARY KEY,
     EXTENSION_CLASS_NAME VARCHAR(255),
@@ -6,9 +7,7 @@ CREATE TABLE IF NOT EXISTS BMG_EXTENSION_POINT (
     METHOD_NAME VARCHAR(100),
     PARAM_STRING VARCHAR(1000),
     DEFAULT_IMPL_CLASS VARCHAR(255),
-    DEFAULT_VALUE VARCHAR(4000),
-    EXTENSION_ENUM_CODE VARCHAR(255),
-    EXTENSION_DOCUMENT_CONTENT VARCHAR(4000)
+    DEFAULT_VALUE VARCHAR(4000)
 );
 
 -- Implementations, keyed by business identity code (tenant code_ability code) and extension code.
@@ -23,4 +22,12 @@ CREATE TABLE IF NOT EXISTS BMG_EXTENSION_IMPLEMENT (
     EXCEPTION_METHOD_NAME VARCHAR(100),
     DECISION_CONTENT VARCHAR(10000),
     PRIMARY KEY (BIZ_IDENTIFY_CODE, EXTENSION_CODE)
+);
+
+-- Business identity code of a tenant id and ability id, for a context that holds ids but no codes.
+CREATE TABLE IF NOT EXISTS BMG_TENANT_ABILITY (
+    TENANT_ID VARCHAR(100) NOT NULL,
+    BIZ_ABILITY_ID VARCHAR(100) NOT NULL,
+    BIZ_IDENTIFY_CODE VARCHAR(100) NOT NULL,
+    PRIMARY KEY (TENANT_ID, BIZ_ABILITY_ID)
 );

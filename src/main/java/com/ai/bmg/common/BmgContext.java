@@ -5,7 +5,8 @@ import java.util.Map;
 
 /**
  * Per-thread business context. The caller fills it before an extension lookup; the tenant and
- * ability codes make the business identity, and the ids feed the decision tables.
+ * ability codes make the business identity (without them, the ids are looked up for it), and the
+ * ids feed the decision tables.
  */
 public class BmgContext {
 

@@ -26,7 +26,7 @@ public class ExtensionLookupExample {
 
     public static void main(String[] args) throws Exception {
         insertPoint("orderCheck", "com.ai.bmg.sample.OrderCheck", 1, "check", PARAMS,
-                "com.ai.bmg.sample.DefaultOrderCheck", null, null, null);
+                "com.ai.bmg.sample.DefaultOrderCheck", null);
         insertImplement("T01_A01", "orderCheck", "com.ai.bmg.sample.PlainOrderCheck", "beforeCheck",
                 "afterCheck", null, null, null);
         insertImplement("T02_A01", "orderCheck", null, "beforeCheck", "afterCheck", null, null,
@@ -58,11 +58,10 @@ public class ExtensionLookupExample {
         }
     }
 
-    // code, class name, type, method name, parameter string, default class, default value, enum code, document
+    // code, class name, type, method name, parameter string, default class, default value
     public static void insertPoint(Object... values) throws Exception {
         update("INSERT INTO BMG_EXTENSION_POINT (EXTENSION_CODE, EXTENSION_CLASS_NAME, EXTENSION_TYPE, METHOD_NAME,"
-                + " PARAM_STRING, DEFAULT_IMPL_CLASS, DEFAULT_VALUE, EXTENSION_ENUM_CODE, EXTENSION_DOCUMENT_CONTENT)"
-                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", values);
+                + " PARAM_STRING, DEFAULT_IMPL_CLASS, DEFAULT_VALUE) VALUES (?, ?, ?, ?, ?, ?, ?)", values);
     }
 
     // identity code, extension code, class name, before, after, replace and exception methods, decision

@@ -55,11 +55,10 @@ public class ExtensionMetadataHelper {
         // cannot be read, the value stays 0, and an entry then passes only when
         // calcCachedDuration() is negative.
         if (VALID_DURATION == 0) {
-            try {
-                // A missing resource makes load throw, and a missing key makes parseLong throw.
-                // Both are caught and only logged, so class loading still succeeds.
-                InputStream is = ExtensionMetadataHelper.class.getClassLoader()
-                        .getResourceAsStream("application.properties");
+            // A missing resource makes load throw, and a missing key makes parseLong throw.
+            // Both are caught and only logged, so class loading still succeeds.
+            try (InputStream is = ExtensionMetadataHelper.class.getClassLoader()
+                    .getResourceAsStream("application.properties")) {
                 Properties properties = new Properties();
                 properties.load(is);
                 VALID_DURATION = Long
@@ -134,14 +133,21 @@ public class ExtensionMetadataHelper {
             String tenantAbilityCachedKey = EXTENSION_POINT_KEY + tenantId + "|" + bizAbilityId;
             TenantAbilityBean tenantAbilityBean = (TenantAbilityBean) metadataCachedMap
                     .get(tenantAbilityCachedKey);
-            // This fallback only reads the cache and never calls the service, so a missing or
-            // expired entry ends in null.
+            // A missing or expired entry is read from the service and cached; the result is null
+            // only when the service knows no identity for the two ids.
             if (tenantAbilityBean != null && tenantAbilityBean.calcCachedDuration() < VALID_DURATION) {
                 tenantAbilityBean = (TenantAbilityBean) tenantAbilityBean.returnActualObject();
                 if (log.isDebugEnabled()) {
                     log.debug("定制点执行器：组装结束的业务身份编码为<" + tenantAbilityBean.getBizIdentifyCode() + ">");
                     log.debug("定制点执行器：参数转换结束!");
                 }
+                return tenantAbilityBean.getBizIdentifyCode();
+            }
+            IMetaDataQuerySV metaDataQueryService = (IMetaDataQuerySV) ServiceFactory.getService(IMetaDataQuerySV.class
+                    .getName());
+            tenantAbilityBean = metaDataQueryService.getTenantAbility(tenantId, bizAbilityId);
+            if (null != tenantAbilityBean && !tenantAbilityBean.getIsNullResult()) {
+                ((Hashtable) metadataCachedMap).put(tenantAbilityCachedKey, tenantAbilityBean);
                 return tenantAbilityBean.getBizIdentifyCode();
             }
         }
@@ -190,10 +196,10 @@ public class ExtensionMetadataHelper {
                                 && businessParas.length > 0)
                             variablesFromBizParas(variables, paramString, businessParas);
 
-                        // The table is expected to match one row. Its single output entry is the
-                        // fully qualified name of the implementation class.
+                        // The table is expected to match at most one row. Its single output entry is
+                        // the fully qualified name of the implementation class; no match gives null.
                         String implClassName = (String) DecisionTableHelper
-                                .evaluateDecisionTable(decision, variables).getSingleResult().getSingleEntry();
+                                .evaluateDecisionTable(decision, variables).getSingleEntry();
                         if (null != implClassName)
                             implClass = Class.forName(implClassName);
                     }
@@ -405,13 +411,13 @@ public class ExtensionMetadataHelper {
                     }
                 }
 
-                // This branch copies in the opposite direction to getDomainExtensionPoint: the
-                // default value is taken from the enum code or the document content.
+                // As in getDomainExtensionPoint, the enum code and the document content are copied
+                // from the default value.
                 if (extensionType == 2) {
-                    // 如果是枚举类型，则把枚举值设为默认值
-                    extensionPointBean.setDefaultValue(extensionPointBean.getExtensionEnumCode());
+                    // 如果是枚举类型，则把定义值塞进去
+                    extensionPointBean.setExtensionEnumCode(extensionPointBean.getDefaultValue());
                 } else if (extensionType == 3) {
-                    extensionPointBean.setDefaultValue(extensionPointBean.getExtensionDocumentContent());
+                    extensionPointBean.setExtensionDocumentContent(extensionPointBean.getDefaultValue());
                 }
 
                 if (null != extensionPointBean)

@@ -40,7 +40,7 @@ class ExtensionMetadataHelperTest {
 
     @Test
     void resolvesImplementationMethodByType() throws Exception {
-        insertPoint("resolve", SAMPLE + "OrderCheck", 1, "check", PARAMS, null, null, null, null);
+        insertPoint("resolve", SAMPLE + "OrderCheck", 1, "check", PARAMS, null, null);
         insertImplement("R1_A1", "resolve", SAMPLE + "PlainOrderCheck", "beforeCheck", "afterCheck", "check", " ",
                 null);
         identity("R1", "A1");
@@ -54,17 +54,26 @@ class ExtensionMetadataHelperTest {
         assertNull(ExtensionMetadataHelper.getBeforeAOPInfo("resolve"));
         identity(null, "A1");
         assertNull(ExtensionMetadataHelper.getBeforeAOPInfo("resolve"));
+
+        // Without codes, the identity comes from the tenant and ability ids
+        ExtensionLookupExample.update("INSERT INTO BMG_TENANT_ABILITY VALUES (?, ?, ?)", "1001", "2002", "R1_A1");
+        BmgContext.setTenantId("1001");
+        BmgContext.setBizAbilityId("2002");
+        assertFound(PlainOrderCheck.class, "beforeCheck", ExtensionMetadataHelper.getBeforeAOPInfo("resolve"));
+        BmgContext.setTenantId("1002");
+        assertNull(ExtensionMetadataHelper.getBeforeAOPInfo("resolve"));
     }
 
     @Test
     void decisionTableChoosesClassFromParameterAndContext() throws Exception {
-        insertPoint("decide", SAMPLE + "OrderCheck", 1, "check", PARAMS, null, null, null, null);
+        insertPoint("decide", SAMPLE + "OrderCheck", 1, "check", PARAMS, null, null);
         insertImplement("D1_A1", "decide", SAMPLE + "PlainOrderCheck", "beforeCheck", null, null, null,
                 ExtensionLookupExample.resource("order-check.dmn"));
         identity("D1", "A1");
         BmgContext.setChannelId("web");
         assertFound(BulkOrderCheck.class, "beforeCheck", ExtensionMetadataHelper.getBeforeAOPInfo("decide", "O1", 100));
         assertFound(PlainOrderCheck.class, "beforeCheck", ExtensionMetadataHelper.getBeforeAOPInfo("decide", "O1", 99));
+        assertNull(ExtensionMetadataHelper.getBeforeAOPInfo("decide", "O1", 0));
         BmgContext.setChannelId("app");
         assertFound(PlainOrderCheck.class, "beforeCheck", ExtensionMetadataHelper.getBeforeAOPInfo("decide", "O1", 100));
 
@@ -83,10 +92,10 @@ class ExtensionMetadataHelperTest {
     @Test
     void loadsExtensionPointMetadataByType() throws Exception {
         insertPoint("pointClass", SAMPLE + "OrderCheck", 1, "check", "java.lang.String orderId", SAMPLE
-                + "DefaultOrderCheck", null, null, null);
-        insertPoint("pointEnum", null, 2, null, null, null, "GOLD", null, null);
-        insertPoint("pointDocument", null, 3, null, null, null, "<doc/>", null, null);
-        insertPoint("pointMissingClass", SAMPLE + "NoSuchCheck", 1, "check", PARAMS, null, null, null, null);
+                + "DefaultOrderCheck", null);
+        insertPoint("pointEnum", null, 2, null, null, null, "GOLD");
+        insertPoint("pointDocument", null, 3, null, null, null, "<doc/>");
+        insertPoint("pointMissingClass", SAMPLE + "NoSuchCheck", 1, "check", PARAMS, null, null);
 
         ExtensionPointBean point = ExtensionMetadataHelper.getDomainExtensionPoint("pointClass");
         assertEquals(OrderCheck.class, point.getExtensionClass());
@@ -111,8 +120,8 @@ class ExtensionMetadataHelperTest {
 
     @Test
     void attachesPointMetadataToImplementation() throws Exception {
-        insertPoint("attachClass", SAMPLE + "OrderCheck", 1, "check", PARAMS, null, null, null, null);
-        insertPoint("attachEnum", null, 2, null, null, null, "DEFAULT", "GOLD", null);
+        insertPoint("attachClass", SAMPLE + "OrderCheck", 1, "check", PARAMS, null, null);
+        insertPoint("attachEnum", null, 2, null, null, null, "GOLD");
         insertImplement("I1_A1", "attachClass", SAMPLE + "PlainOrderCheck", "beforeCheck", null, null, null, null);
         insertImplement("I1_A1", "attachEnum", SAMPLE + "PlainOrderCheck", "beforeCheck", null, null, null, null);
         insertImplement("I1_A1", "attachNoPoint", SAMPLE + "PlainOrderCheck", "beforeCheck", null, null, null, null);
@@ -121,15 +130,16 @@ class ExtensionMetadataHelperTest {
                 "attachClass");
         assertEquals(PlainOrderCheck.class, implement.getExtensionImplClass());
         assertEquals(OrderCheck.class, implement.getExtensionPointBean().getExtensionClass());
-        assertEquals("GOLD", ExtensionMetadataHelper.inquiryBizIdentifyCodeExtensionPoint("I1_A1", "attachEnum")
-                .getExtensionPointBean().getDefaultValue());
+        ExtensionPointBean point = ExtensionMetadataHelper.inquiryBizIdentifyCodeExtensionPoint("I1_A1", "attachEnum")
+                .getExtensionPointBean();
+        assertEquals("GOLD", point.getDefaultValue());
+        assertEquals("GOLD", point.getExtensionEnumCode());
         assertNull(ExtensionMetadataHelper.inquiryBizIdentifyCodeExtensionPoint("I1_A1", "attachNoPoint"));
     }
 
     @Test
     void cacheHidesChangedRowUntilItExpires() throws Exception {
-        insertPoint("cached", SAMPLE + "OrderCheck", 1, "check", PARAMS, SAMPLE + "DefaultOrderCheck", null, null,
-                null);
+        insertPoint("cached", SAMPLE + "OrderCheck", 1, "check", PARAMS, SAMPLE + "DefaultOrderCheck", null);
         assertEquals(DefaultOrderCheck.class, ExtensionMetadataHelper.getDomainExtensionPoint("cached").getDefaultImplClass());
         ExtensionLookupExample.update("UPDATE BMG_EXTENSION_POINT SET DEFAULT_IMPL_CLASS = ? WHERE EXTENSION_CODE = ?",
                 SAMPLE + "PlainOrderCheck", "cached");

@@ -2,6 +2,7 @@ package com.ai.bmg.engine.executer.impl;
 
 import com.ai.bmg.engine.bean.ExtensionImplementBean;
 import com.ai.bmg.engine.bean.ExtensionPointBean;
+import com.ai.bmg.engine.bean.TenantAbilityBean;
 import com.ai.bmg.engine.executer.interfaces.IMetaDataQuerySV;
 
 import java.io.IOException;
@@ -34,8 +35,7 @@ public class MetaDataQuerySVImpl implements IMetaDataQuerySV {
 
     public ExtensionPointBean getExtensionPoint(String extensionCode) throws SQLException {
         String[] row = queryRow("SELECT EXTENSION_CLASS_NAME, EXTENSION_TYPE, METHOD_NAME, PARAM_STRING,"
-                + " DEFAULT_IMPL_CLASS, DEFAULT_VALUE, EXTENSION_ENUM_CODE, EXTENSION_DOCUMENT_CONTENT"
-                + " FROM BMG_EXTENSION_POINT WHERE EXTENSION_CODE = ?", extensionCode);
+                + " DEFAULT_IMPL_CLASS, DEFAULT_VALUE FROM BMG_EXTENSION_POINT WHERE EXTENSION_CODE = ?", extensionCode);
         if (null == row)
             return null;
         ExtensionPointBean bean = new ExtensionPointBean();
@@ -45,8 +45,6 @@ public class MetaDataQuerySVImpl implements IMetaDataQuerySV {
         bean.setParamString(row[3]);
         bean.setDeFaultImplClass(row[4]);
         bean.setDefaultValue(row[5]);
-        bean.setExtensionEnumCode(row[6]);
-        bean.setExtensionDocumentContent(row[7]);
         return bean;
     }
 
@@ -64,6 +62,16 @@ public class MetaDataQuerySVImpl implements IMetaDataQuerySV {
         bean.setReplaceMethodName(row[3]);
         bean.setExceptionMethodName(row[4]);
         bean.setDecisionContent(row[5]);
+        return bean;
+    }
+
+    public TenantAbilityBean getTenantAbility(String tenantId, String bizAbilityId) throws SQLException {
+        String[] row = queryRow("SELECT BIZ_IDENTIFY_CODE FROM BMG_TENANT_ABILITY WHERE TENANT_ID = ? AND BIZ_ABILITY_ID = ?",
+                tenantId, bizAbilityId);
+        if (null == row)
+            return null;
+        TenantAbilityBean bean = new TenantAbilityBean();
+        bean.setBizIdentifyCode(row[0]);
         return bean;
     }
 
