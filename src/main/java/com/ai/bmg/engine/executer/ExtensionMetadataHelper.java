@@ -147,7 +147,7 @@ public class ExtensionMetadataHelper {
                     .getName());
             tenantAbilityBean = metaDataQueryService.getTenantAbility(tenantId, bizAbilityId);
             if (null != tenantAbilityBean && !tenantAbilityBean.getIsNullResult()) {
-                ((Hashtable) metadataCachedMap).put(tenantAbilityCachedKey, tenantAbilityBean);
+                metadataCachedMap.put(tenantAbilityCachedKey, tenantAbilityBean);
                 return tenantAbilityBean.getBizIdentifyCode();
             }
         }
@@ -312,7 +312,7 @@ public class ExtensionMetadataHelper {
                 extensionPointBean.setExtensionDocumentContent(extensionPointBean.getDefaultValue());
             }
 
-            ((Hashtable) metadataCachedMap).put(extensionCachedKey, extensionPointBean);
+            metadataCachedMap.put(extensionCachedKey, extensionPointBean);
 
             return extensionPointBean;
         } else
@@ -330,7 +330,7 @@ public class ExtensionMetadataHelper {
             log.debug("定制点执行器：将业务身份编码和定制点编码转换成缓存匹配KEY...");
         }
         // 定制点主键增加业务身份编码
-        String bizIdentifyCodeExtensionCachedKey = EXTENSION_POINT_KEY + bizIdentifyCode.toString() + "|"
+        String bizIdentifyCodeExtensionCachedKey = EXTENSION_POINT_KEY + bizIdentifyCode + "|"
                 + extensionCode;
         if (log.isDebugEnabled()) {
             log.debug("定制点执行器：缓存匹配KEY为<" + bizIdentifyCodeExtensionCachedKey + ">...");
@@ -423,10 +423,10 @@ public class ExtensionMetadataHelper {
                 if (null != extensionPointBean)
                     extensionImplementBean.setExtensionPointBean((ExtensionPointBean) extensionPointBean.returnActualObject());
 
-                ((Hashtable) metadataCachedMap).put(extensionCachedKey, extensionPointBean);
+                metadataCachedMap.put(extensionCachedKey, extensionPointBean);
             }
 
-            ((Hashtable) metadataCachedMap).put(bizIdentifyCodeExtensionCachedKey, extensionImplementBean);
+            metadataCachedMap.put(bizIdentifyCodeExtensionCachedKey, extensionImplementBean);
 
             return extensionImplementBean;
         } else {
