@@ -16,7 +16,7 @@ public class ExtensionPointBean extends CachedResultObject {
     private String methodName;
     private String paramString;
     private Method extensionMethod;
-    private String deFaultImplClass;
+    private String defaultImplClassName;
     private Class defaultImplClass;
     private String defaultValue;
     private String extensionEnumCode;
@@ -70,12 +70,12 @@ public class ExtensionPointBean extends CachedResultObject {
         this.extensionMethod = extensionMethod;
     }
 
-    public String getDeFaultImplClass() {
-        return deFaultImplClass;
+    public String getDefaultImplClassName() {
+        return defaultImplClassName;
     }
 
-    public void setDeFaultImplClass(String deFaultImplClass) {
-        this.deFaultImplClass = deFaultImplClass;
+    public void setDefaultImplClassName(String defaultImplClassName) {
+        this.defaultImplClassName = defaultImplClassName;
     }
 
     public Class getDefaultImplClass() {

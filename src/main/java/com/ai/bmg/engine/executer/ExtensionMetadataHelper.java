@@ -298,9 +298,9 @@ public class ExtensionMetadataHelper {
                     extensionPointBean.setExtensionMethod(extensionMethod);
                 }
 
-                String deFaultImplClass = extensionPointBean.getDeFaultImplClass();
-                if (null != deFaultImplClass && !deFaultImplClass.isEmpty()) {
-                    extensionPointBean.setDefaultImplClass(Class.forName(deFaultImplClass));
+                String defaultImplClassName = extensionPointBean.getDefaultImplClassName();
+                if (null != defaultImplClassName && !defaultImplClassName.isEmpty()) {
+                    extensionPointBean.setDefaultImplClass(Class.forName(defaultImplClassName));
                 }
             }
 
@@ -405,9 +405,9 @@ public class ExtensionMetadataHelper {
                         extensionPointBean.setExtensionMethod(extensionMethod);
                     }
 
-                    String deFaultImplClass = extensionPointBean.getDeFaultImplClass();
-                    if (null != deFaultImplClass && !deFaultImplClass.isEmpty()) {
-                        extensionPointBean.setDefaultImplClass(Class.forName(deFaultImplClass));
+                    String defaultImplClassName = extensionPointBean.getDefaultImplClassName();
+                    if (null != defaultImplClassName && !defaultImplClassName.isEmpty()) {
+                        extensionPointBean.setDefaultImplClass(Class.forName(defaultImplClassName));
                     }
                 }
 

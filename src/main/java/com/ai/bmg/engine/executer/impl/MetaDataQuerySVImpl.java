@@ -43,7 +43,7 @@ public class MetaDataQuerySVImpl implements IMetaDataQuerySV {
         bean.setExtensionType(Integer.parseInt(row[1]));
         bean.setMethodName(row[2]);
         bean.setParamString(row[3]);
-        bean.setDeFaultImplClass(row[4]);
+        bean.setDefaultImplClassName(row[4]);
         bean.setDefaultValue(row[5]);
         return bean;
     }
