@@ -45,12 +45,12 @@ public class ExtensionMetadataHelper {
 
     // 类加载的时候获取到缓存的时长
     static {
-        getValidDuration();
+        loadValidDuration();
         metadataCachedMap = new Hashtable<String, CachedResultObject>();
     }
 
     // 获取缓存的超时的时长
-    private static void getValidDuration() {
+    private static void loadValidDuration() {
         // Every cache check compares calcCachedDuration() with VALID_DURATION. If the property
         // cannot be read, the value stays 0, and an entry then passes only when
         // calcCachedDuration() is negative.
